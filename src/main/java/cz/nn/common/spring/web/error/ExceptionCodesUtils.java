@@ -1,0 +1,27 @@
+package cz.nn.common.spring.web.error;
+
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+public class ExceptionCodesUtils {
+
+    private ExceptionCodesUtils() {
+        throw new IllegalStateException("Utility class");
+    }
+
+    public static AxisErrorResponse prepareAxisErrorResponse(ExceptionCodes exceptionCodes, int errorCode, Object... params) {
+        List<String> stringParams;
+        if(!Arrays.asList(params).isEmpty() && Arrays.asList(params).get(0) instanceof List) {
+            @SuppressWarnings("unchecked")
+            ArrayList<Object> objectParams = (ArrayList<Object>) Arrays.asList(params).get(0);
+            stringParams = new ArrayList<>(objectParams.stream().map(Objects::toString).toList());
+        }else {
+            stringParams = Arrays.stream(params).map(Objects::toString).toList();
+        }
+        return new AxisErrorResponse(MessageFormat.format(exceptionCodes.getMessage(), params), exceptionCodes.getKey(), stringParams, errorCode);
+    }
+
+}
