@@ -1,0 +1,5 @@
+package cz.nn.admin.certificates.controller;
+
+public enum CertificateStatus {
+    ACTIVE, EXPIRED
+}

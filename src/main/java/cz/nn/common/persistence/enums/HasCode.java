@@ -1,0 +1,6 @@
+package cz.nn.common.persistence.enums;
+
+public interface HasCode {
+
+	int getCode();
+}

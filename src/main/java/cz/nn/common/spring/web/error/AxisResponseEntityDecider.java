@@ -1,0 +1,8 @@
+package cz.nn.common.spring.web.error;
+
+import org.springframework.http.ResponseEntity;
+
+public interface AxisResponseEntityDecider {
+
+	ResponseEntity<AxisErrorResponse> decide(RuntimeException ex);
+}

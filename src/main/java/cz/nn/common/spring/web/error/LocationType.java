@@ -1,0 +1,5 @@
+package cz.nn.common.spring.web.error;
+
+public enum LocationType {
+	DATA_FIELD, PARAMETER
+}

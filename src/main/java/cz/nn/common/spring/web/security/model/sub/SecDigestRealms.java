@@ -1,0 +1,22 @@
+package cz.nn.common.spring.web.security.model.sub;
+
+import cz.nn.nnmapper.Id;
+import cz.nn.nnmapper.IdType;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString(callSuper = true)
+public class SecDigestRealms {
+
+    @Id(type = IdType.IDENTITY)
+    protected Integer id;
+
+    protected String realm;
+
+    protected Integer ownerType;
+
+    protected Integer ownerId;
+}

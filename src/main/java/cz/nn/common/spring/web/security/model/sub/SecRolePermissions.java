@@ -1,0 +1,25 @@
+package cz.nn.common.spring.web.security.model.sub;
+
+import cz.nn.nnmapper.Id;
+import cz.nn.nnmapper.IdType;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString(callSuper = true)
+public class SecRolePermissions {
+
+    @Id(type = IdType.IDENTITY)
+    protected Integer id;
+
+    protected Integer roleid;
+
+    /**
+     * Permission type, a key of the supported permissions
+     */
+    protected Integer type;
+
+    protected String name;
+}
