@@ -180,7 +180,7 @@ public class UserManageDaoImpl implements UserManageDao {
                 );
         SimpleQuery simpleQuery = new SimpleQuery("left join sec_role_maps srm on su.id=srm.srcid " +
                 "left join sec_roles sr on srm.roleid=sr.id " +
-                "where sr.id=:roleId", Map.of("roleId", roleId));
+                "where su.id in (select srcid from sec_role_maps where roleid=:roleId)", Map.of("roleId", roleId));
         return relation.selectMany(dsConf, simpleQuery);
     }
 

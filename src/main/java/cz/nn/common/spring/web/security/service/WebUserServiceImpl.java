@@ -98,14 +98,15 @@ public class WebUserServiceImpl implements WebUserService {
 		secUser.setOwnerType(COMMON_OWNER_ID);
 		secUser.setOwnerId(COMMON_OWNER_ID);
 		secUser.setInitialized(securityServiceConfig.isNewUserInitialized());
-		List<SecUsersDigestHash> userHashes = prepareHashesAndFillBcrypt(webUserJson.getUsername(), webUserJson.getPassword(), webUserJson.getRoles(), secUser);
 		WEB_TO_PERS_USER.accept(webUserJson, secUser);
 		List<SecRoles> allRoles = secRolesDao.getAllRoles();		
 		if (userManageDao.checkLoginExists(secUser.getLogin())) {
 			throw new AxisErrorException(ExceptionCodesUtils.prepareAxisErrorResponse(GeneralExceptionCodes.USERNAME_TAKEN, HttpStatus.CONFLICT.value()));
 		}
 		userManageDao.updateUser(secUser, webUserJson.getRoles());
-		if (userHashes != null && userHashes.isEmpty()) {
+		List<SecUsersDigestHash> userHashes = prepareHashesAndFillBcrypt(webUserJson.getUsername(), webUserJson.getPassword(), webUserJson.getRoles(), secUser);
+		userManageDao.updateUser(secUser);
+		if (userHashes != null && !userHashes.isEmpty()) {
 			userHashes.forEach(userManageDao::saveDigestHash);
 		}
 		List<SecRoleMaps> secRoleMaps = secUser.getSecRoleMaps();
