@@ -3,12 +3,14 @@ package cz.nn.nnmapper;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import cz.nn.common.spring.web.security.dao.RSPageUtil;
 import cz.nn.common.spring.web.security.model.sub.SecRoleMaps;
 import cz.nn.common.spring.web.security.model.sub.SecRolePermissions;
 import cz.nn.common.spring.web.security.model.sub.SecRoles;
 import cz.nn.common.spring.web.security.model.sub.SecUsers;
 import cz.nn.nnmapper.dbprofile.PostgresPagingAndSorting;
 import cz.nn.nnmapper.exception.NoRecordException;
+import cz.nn.nnmapper.pagingsorting.PostgresPageUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +19,10 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Pageable;
+import org.springframework.data.domain.Sort;
 import org.springframework.transaction.annotation.Transactional;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -118,5 +124,29 @@ class RelationTest {
         assertThatThrownBy(() -> roles().selectOne(dsConf, JOINS + "where sr.id = :id", Map.of("id", -1))).isInstanceOf(NoRecordException.class);
         assertThatThrownBy(() -> roles().deleteOneById(dsConf, -1)).isInstanceOf(NoRecordException.class);
         assertThat(new Relation<>(SecRoles.class).loadOneByIdOpt(dsConf, -1)).isEmpty();
+    }
+
+    @Test
+    void pageUtilsSortByAllowedNamesAndCountTheTotal() {
+        role("util-a");
+        role("util-b");
+        role("util-c");
+        Relation<SecRoles> plain = new Relation<>(SecRoles.class).withAlias("sr");
+        Map<String, Object> params = Map.of("prefix", "util-%");
+
+        Page<SecRoles> page = PostgresPageUtil.selectPagedResult(dsConf, plain, PageRequest.of(1, 2, Sort.by(Sort.Direction.DESC, "title")),
+                Map.of("title", "name"), "sr", "where sr.name like :prefix", params);
+        assertThat(page.getContent()).extracting(SecRoles::getName).containsExactly("util-a");
+        assertThat(page.getTotalElements()).isEqualTo(3);
+        assertThat(PostgresPageUtil.selectPagedResult(dsConf, plain, Pageable.unpaged(), Map.of(), "sr", "where sr.name like :prefix", params))
+                .extracting(SecRoles::getName).containsExactly("util-a", "util-b", "util-c");
+        assertThatThrownBy(() -> PostgresPageUtil.createPagingQuery(PageRequest.of(0, 2, Sort.by("name")), Map.of(), "sr", null))
+                .isInstanceOf(IllegalArgumentException.class);
+
+        Page<SecRoles> rsPage = RSPageUtil.selectPagedResult(dsConf, plain, PageRequest.of(0, 2, Sort.by("name")), new SimpleQuery("where sr.name like :prefix", params), "sr");
+        assertThat(rsPage.getContent()).extracting(SecRoles::getName).containsExactly("util-a", "util-b");
+        assertThat(rsPage.getTotalElements()).isEqualTo(3);
+        assertThatThrownBy(() -> RSPageUtil.selectPagedResult(dsConf, plain, PageRequest.of(0, 2, Sort.by("name;drop")), new SimpleQuery("", Map.of()), "sr"))
+                .isInstanceOf(IllegalArgumentException.class);
     }
 }

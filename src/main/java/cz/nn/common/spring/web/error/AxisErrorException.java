@@ -118,7 +118,7 @@ public class AxisErrorException extends RuntimeException {
 	 * This method is used for report invalid query param with description. 
 	 */
 	public static AxisErrorException reportInvalidQueryParam(String field, String desc) {
-		AxisErrorResponse axisErrorResponse = ExceptionCodesUtils.prepareAxisErrorResponse(GeneralExceptionCodes.QUERY_PARAMETER_INVALID, HttpStatus.UNPROCESSABLE_ENTITY.value(), field, desc);
+		AxisErrorResponse axisErrorResponse = ExceptionCodesUtils.prepareAxisErrorResponse(GeneralExceptionCodes.QUERY_PARAMETER_INVALID_DESC, HttpStatus.UNPROCESSABLE_ENTITY.value(), field, desc);
 	    AxisErrorResponse.ErrorData error = axisErrorResponse.getError();
         AxisErrorResponse.ErrorData addDataFieldError = error.addDataFieldError(field, ReasonType.INVALID_QUERY_PARAMETER.name());
         axisErrorResponse.setError(addDataFieldError);

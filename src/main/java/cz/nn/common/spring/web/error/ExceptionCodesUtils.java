@@ -18,10 +18,11 @@ public class ExceptionCodesUtils {
             @SuppressWarnings("unchecked")
             ArrayList<Object> objectParams = (ArrayList<Object>) Arrays.asList(params).get(0);
             stringParams = new ArrayList<>(objectParams.stream().map(Objects::toString).toList());
+            params = objectParams.toArray();
         }else {
             stringParams = Arrays.stream(params).map(Objects::toString).toList();
         }
-        return new AxisErrorResponse(MessageFormat.format(exceptionCodes.getMessage(), params), exceptionCodes.getKey(), stringParams, errorCode);
+        return new AxisErrorResponse(MessageFormat.format(exceptionCodes.getMessage().replace("'", "''"), params), exceptionCodes.getKey(), stringParams, errorCode);
     }
 
 }
