@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -98,7 +99,7 @@ public class Relation<T> extends Mapping {
             Object root = roots.computeIfAbsent(values[meta.columns.indexOf(meta.id)], k -> instance(this, values));
             fold(this, root, row, children);
         });
-        return new ArrayList<>((java.util.Collection<T>) roots.values());
+        return new ArrayList<>((Collection<T>) roots.values());
     }
 
     /** Counts the distinct root rows that the query's tail selects. */
