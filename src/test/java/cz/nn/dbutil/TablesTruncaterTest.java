@@ -44,8 +44,9 @@ class TablesTruncaterTest {
 
     @Test
     void dropsThePublicSchemaOfItsOwnDatabase() {
-        jdbc.execute("drop database if exists security_drop_public");
-        jdbc.execute("create database security_drop_public");
+        String name = url.substring(url.lastIndexOf('/') + 1) + "_drop_public";
+        jdbc.execute("drop database if exists " + name);
+        jdbc.execute("create database " + name);
         SingleConnectionDataSource other = new SingleConnectionDataSource(url + "_drop_public", "security", "security", true);
         try {
             new JdbcTemplate(other).execute("create table dropped (id int)");
@@ -53,7 +54,7 @@ class TablesTruncaterTest {
             assertThat(new JdbcTemplate(other).queryForObject("select count(*) from pg_namespace where nspname = 'public'", Integer.class)).isZero();
         } finally {
             other.destroy();
-            jdbc.execute("drop database security_drop_public");
+            jdbc.execute("drop database " + name);
         }
     }
 }
