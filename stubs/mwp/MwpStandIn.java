@@ -176,7 +176,7 @@ public class MwpStandIn {
             Matcher block = PEM_BLOCK.matcher(new String(plain, StandardCharsets.US_ASCII));
             while (block.find()) {
                 byte[] der = Base64.getMimeDecoder().decode(block.group(2));
-                if (block.group(1).equals("CERTIFICATE")) {
+                if (block.group(1).equals("CERTIFICATE") || block.group(1).equals("TRUSTED CERTIFICATE")) {
                     certificates.add((X509Certificate) factory.generateCertificate(new ByteArrayInputStream(der)));
                 } else if (block.group(1).equals("PRIVATE KEY")) {
                     privateKey = der;
