@@ -18,7 +18,7 @@ public class TablesTruncater {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(TablesTruncater.class);
 
-  private static final String LIST_TABLES = "select * from information_schema.tables where table_schema=?";
+  private static final String LIST_TABLES = "select * from information_schema.tables where table_schema=? and table_type='BASE TABLE'";
 
   private Function<String, Boolean> truncateDecider = t -> true;
 
@@ -62,22 +62,24 @@ public class TablesTruncater {
 
       rs.close();
 
-      for (String tableName : tableNames) {
-        Statement disableTriggers = connection.createStatement();
-        disableTriggers.execute("ALTER TABLE " + quoteIdentifier(schema) + "." + quoteIdentifier(tableName)
-            + " DISABLE TRIGGER ALL");
-      }
+      try {
+        for (String tableName : tableNames) {
+          Statement disableTriggers = connection.createStatement();
+          disableTriggers.execute("ALTER TABLE " + quoteIdentifier(schema) + "." + quoteIdentifier(tableName)
+              + " DISABLE TRIGGER ALL");
+        }
 
-      for (String tableName : tableNames) {
-        LOGGER.trace("Truncating {}", tableName);
-        Statement truncate = connection.createStatement();
-        truncate.execute("DELETE FROM " + quoteIdentifier(schema) + "." + quoteIdentifier(tableName));
-      }
-
-      for (String tableName : tableNames) {
-        Statement enableTriggers = connection.createStatement();
-        enableTriggers.execute("ALTER TABLE " + quoteIdentifier(schema) + "." + quoteIdentifier(tableName)
-            + " ENABLE TRIGGER ALL");
+        for (String tableName : tableNames) {
+          LOGGER.trace("Truncating {}", tableName);
+          Statement truncate = connection.createStatement();
+          truncate.execute("DELETE FROM " + quoteIdentifier(schema) + "." + quoteIdentifier(tableName));
+        }
+      } finally {
+        for (String tableName : tableNames) {
+          Statement enableTriggers = connection.createStatement();
+          enableTriggers.execute("ALTER TABLE " + quoteIdentifier(schema) + "." + quoteIdentifier(tableName)
+              + " ENABLE TRIGGER ALL");
+        }
       }
 
     } catch (SQLException e) {

@@ -27,6 +27,7 @@ class TablesTruncaterTest {
     void truncatesTheAcceptedTablesOfASchemaAndEnablesTriggersAgain() {
         jdbc.execute("drop schema if exists truncater cascade; create schema truncater;"
                 + " create table truncater.kept (id int); create table truncater.emptied (id int); create table truncater.log (id int);"
+                + " create view truncater.emptied_view as select * from truncater.emptied;"
                 + " insert into truncater.kept values (1); insert into truncater.emptied values (1);"
                 + " create function truncater.log() returns trigger language plpgsql as 'begin insert into truncater.log values (new.id); return new; end';"
                 + " create trigger logged after insert on truncater.emptied for each row execute function truncater.log()");

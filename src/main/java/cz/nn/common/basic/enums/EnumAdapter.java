@@ -76,6 +76,7 @@ public class EnumAdapter {
 						throw new IllegalStateException("Found enum " + clazz + " but unable to get value from field code", e1);
 					}
 				}
+				throw new IllegalStateException("Found enum " + clazz + " but it hasn't code " + code);
 			} catch (ClassNotFoundException e) {
 				// not in this package, try the next one
 			}

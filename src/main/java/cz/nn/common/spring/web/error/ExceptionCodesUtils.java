@@ -16,7 +16,7 @@ public class ExceptionCodesUtils {
         List<String> stringParams;
         if(!Arrays.asList(params).isEmpty() && Arrays.asList(params).get(0) instanceof List) {
             @SuppressWarnings("unchecked")
-            ArrayList<Object> objectParams = (ArrayList<Object>) Arrays.asList(params).get(0);
+            List<Object> objectParams = (List<Object>) Arrays.asList(params).get(0);
             stringParams = new ArrayList<>(objectParams.stream().map(Objects::toString).toList());
             params = objectParams.toArray();
         }else {

@@ -3,7 +3,6 @@ package cz.nn.common.spring.web.error;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.catchThrowableOfType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.assertj.core.api.ThrowableAssert.ThrowingCallable;
@@ -27,7 +26,7 @@ class ErrorModelTest {
         assertThat(List.<Object>of(e.getCode(), e.getMessage(), e.getMessageKey(), e.getMessageParams()))
                 .containsExactly(422, "Value [5] is not in range <1; 3>", "value.out.of.range", List.of("5", "1", "3"));
         assertThat(prepare(GeneralExceptionCodes.DEFAULT_ROLE_CAN_NOT_DELETE).getMessage()).isEqualTo("Default role can't be deleted");
-        AxisErrorResponse.ErrorData listed = prepare(GeneralExceptionCodes.VALUE_OUT_OF_RANGE, new ArrayList<>(List.of(5, 1, 3)));
+        AxisErrorResponse.ErrorData listed = prepare(GeneralExceptionCodes.VALUE_OUT_OF_RANGE, List.of(5, 1, 3));
         assertThat(listed.getMessage()).isEqualTo(e.getMessage());
         assertThat(listed.getMessageParams()).isEqualTo(e.getMessageParams());
     }
