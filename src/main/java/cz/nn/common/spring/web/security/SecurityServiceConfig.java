@@ -32,9 +32,9 @@ public class SecurityServiceConfig {
     private String adminUserName;
 
     /**
-     * Roles whose users get digest hashes besides the bcrypt hash
+     * Roles whose users get digest hashes besides the bcrypt hash, null when the setting is absent
      */
-    @Value("${security.digest-roles}")
+    @Value("${security.digest-roles:#{null}}")
     private Set<String> digestRoles;
 
     /**

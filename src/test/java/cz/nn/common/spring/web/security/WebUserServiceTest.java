@@ -31,6 +31,7 @@ import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.test.util.ReflectionTestUtils;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class WebUserServiceTest {
@@ -46,6 +47,9 @@ class WebUserServiceTest {
 
     @Autowired
     private JdbcTemplate jdbc;
+
+    @Autowired
+    private SecurityServiceConfig config;
 
     private final String prefix = "u" + UUID.randomUUID().toString().substring(0, 8) + "-";
 
@@ -105,6 +109,15 @@ class WebUserServiceTest {
         assertThat(digest(user.getUserId())).isEqualTo(EncryptUtils.getDigestHash(user.getUsername(), "NnLibRealm", "pass1"));
         assertRefused(() -> create("digest", "pass1", "admin"), 409, "username.taken");
         assertRefused(() -> create("noroles", "pass1"), 422, "role.not.passed");
+
+        Set<String> digestRoles = config.getDigestRoles();
+        ReflectionTestUtils.setField(config, "digestRoles", null);
+        try {
+            WebUserJson plain = create("no-digest-roles", "pass1", "admin");
+            assertThat(new BCryptPasswordEncoder().matches("pass1", bcrypt(plain.getUserId()))).isTrue();
+        } finally {
+            ReflectionTestUtils.setField(config, "digestRoles", digestRoles);
+        }
     }
 
     @Test

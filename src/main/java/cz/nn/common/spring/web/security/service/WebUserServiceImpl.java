@@ -176,7 +176,7 @@ public class WebUserServiceImpl implements WebUserService {
 			}
 		}
 		Set<String> digestRoles = securityServiceConfig.getDigestRoles();
-		if (roles != null) {
+		if (roles != null && digestRoles != null) {
 			Optional<String> findFirst = roles.stream().filter(r -> digestRoles.contains(r)).findFirst();
 			if (findFirst.isPresent()) {
 				return true;
@@ -273,7 +273,7 @@ public class WebUserServiceImpl implements WebUserService {
 
 	protected static Set<String> convertToRoles(List<SecRoleMaps> secRoleMaps) {
 		if (secRoleMaps == null) {
-			return Set.of();
+			return new HashSet<>();
 		}
 		return secRoleMaps.stream().map(srm -> srm.getSecRole().getName()).collect(Collectors.toSet());
 	}
