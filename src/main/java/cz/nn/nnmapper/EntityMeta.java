@@ -11,7 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * What the mapper knows of an entity class: the table is the class's simple name in snake case, the columns are
- * its fields (and its superclasses') in snake case; a field holding an entity or a list of entities is an association.
+ * its fields (and its superclasses') in snake case, an enum field holding its constant's name; a field holding an entity
+ * or a list of entities is an association.
  */
 final class EntityMeta {
 
@@ -34,7 +35,7 @@ final class EntityMeta {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) || Modifier.isTransient(f.getModifiers()) || f.isSynthetic()) continue;
                 f.setAccessible(true);
-                boolean column = f.getType().isPrimitive() || f.getType().isArray()
+                boolean column = f.getType().isPrimitive() || f.getType().isArray() || f.getType().isEnum()
                         || (f.getType().getName().startsWith("java.") && !Collection.class.isAssignableFrom(f.getType()));
                 (column ? columns : associations).add(f);
                 if (f.isAnnotationPresent(Id.class)) id = f;

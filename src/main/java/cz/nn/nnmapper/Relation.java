@@ -138,11 +138,17 @@ public class Relation<T> extends Mapping {
             Object[] values = new Object[m.meta.columns.size()];
             for (int i = 0; i < values.length; i++, index++) {
                 Class<?> type = m.meta.columns.get(i).getType();
-                values[i] = type == byte[].class ? rs.getBytes(index) : rs.getObject(index, boxed(type));
+                values[i] = type == byte[].class ? rs.getBytes(index)
+                        : type.isEnum() ? enumOf(type, rs.getString(index)) : rs.getObject(index, boxed(type));
             }
             row.put(m, values);
         }
         return row;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object enumOf(Class type, String name) {
+        return name == null ? null : Enum.valueOf(type, name);
     }
 
     private static Class<?> boxed(Class<?> type) {
@@ -195,6 +201,7 @@ public class Relation<T> extends Mapping {
         Map<String, Object> params = new LinkedHashMap<>();
         for (Field f : meta.columns) {
             Object value = EntityMeta.get(f, entity);
+            if (value instanceof Enum<?> e) value = e.name();
             if (f != meta.id && (id != null || value != null || !m.nonInsertableNulls)) {
                 params.put(f.getName(), value);
             }

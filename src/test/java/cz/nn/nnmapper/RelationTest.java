@@ -8,6 +8,7 @@ import cz.nn.common.spring.web.security.model.sub.SecRoleMaps;
 import cz.nn.common.spring.web.security.model.sub.SecRolePermissions;
 import cz.nn.common.spring.web.security.model.sub.SecRoles;
 import cz.nn.common.spring.web.security.model.sub.SecUsers;
+import cz.nn.netspeaker.common.gen.enums.CcEDestType;
 import cz.nn.nnmapper.dbprofile.PostgresPagingAndSorting;
 import cz.nn.nnmapper.exception.NoRecordException;
 import cz.nn.nnmapper.pagingsorting.PostgresPageUtil;
@@ -116,6 +117,22 @@ class RelationTest {
         assertThat(first).allSatisfy(r -> assertThat(r.getSecRolePermissions()).hasSize(2));
         assertThat(second).extracting(SecRoles::getName).containsExactly("page-a");
         assertThat(roles().selectCount(dsConf, query)).isEqualTo(3);
+    }
+
+    public static class CcDest {
+        @Id(type = IdType.IDENTITY)
+        private Integer id;
+        private CcEDestType type;
+    }
+
+    @Test
+    void savesAndLoadsEnumFields() {
+        dsConf.getTemplate().getJdbcTemplate().execute("create table cc_dest (id serial primary key, type varchar(10))");
+        CcDest dest = new CcDest();
+        dest.type = CcEDestType.GROUP;
+        new Relation<>(CcDest.class).save(dsConf, dest);
+
+        assertThat(new Relation<>(CcDest.class).loadOneById(dsConf, dest.id).type).isEqualTo(CcEDestType.GROUP);
     }
 
     @Test
