@@ -11,23 +11,23 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
 public interface UserManageDao {
-    Page<SecUsers> getUsers(Pageable pageable, String fullNameSearchTerm, Integer roleId, int port);
+    Page<SecUsers> getUsers(Pageable pageable, String fullNameSearchTerm, Integer roleId, int ownerType);
 
     List<SecUsers> getUsersWithRole(Integer roleId);
 
-    void updateUser(SecUsers secUsers, Set<String> defaultRoles);
+    void updateUser(SecUsers secUsers, Set<String> roles);
 
     void deleteUser(int id);
 
     SecUsers getUser(int id);
 
-    SecUsers getUser(int id, int port);
+    SecUsers getUser(int id, int ownerType);
 
     SecUsers getUser(String username);
 
     SecUsers getUserWithPermissions(String username);
 
-    SecUsers getUserWithPermissions(String username, int port);
+    SecUsers getUserWithPermissions(String username, int ownerType);
 
     void updateUser(SecUsers newUser);
 

@@ -32,8 +32,7 @@ public class PermissionServiceImpl implements PermissionService {
     @Override
     public List<String> getPermissionsByRole(int roleId) {
         List<SecRolePermissions> permissionsByRole = secRolePermissionsDao.getPermissionsByRole(roleId);
-        List<String> permissionJsons = permissionsByRole.stream().map(p -> permissionToJson(p)).collect(Collectors.toList());
-        return permissionJsons;
+        return permissionsByRole.stream().map(p -> permissionToJson(p)).collect(Collectors.toList());
     }
 
     public String permissionToJson(SecRolePermissions permission) {

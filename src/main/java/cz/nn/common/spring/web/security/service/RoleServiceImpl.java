@@ -40,15 +40,13 @@ public class RoleServiceImpl implements RoleService {
     @Override
     public List<String> getRolesNames() {
         List<SecRoles> allRoles = secRolesDao.getAllRoles();
-        List<String> roles = allRoles.stream().map(sr -> sr.getName()).collect(Collectors.toList());
-        return roles;
+        return allRoles.stream().map(sr -> sr.getName()).collect(Collectors.toList());
     }
 
     @Override
     public List<RoleJson> getRolesEntities() {
         List<SecRoles> allRoles = secRolesDao.getAllRoles();
-        List<RoleJson> roles = allRoles.stream().map(r -> roleToJson(r)).collect(Collectors.toList());
-        return roles;
+        return allRoles.stream().map(r -> roleToJson(r)).collect(Collectors.toList());
     }
 
     private static RoleJson roleToJson(SecRoles secRole) {

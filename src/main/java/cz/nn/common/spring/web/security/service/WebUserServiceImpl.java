@@ -82,8 +82,8 @@ public class WebUserServiceImpl implements WebUserService {
 	
 	@Override
 	public Page<WebUserJson> getUsers(Pageable pageable, String query, Integer roleId) {
-		Page<SecUsers> page1 = userManageDao.getUsers(pageable, query, roleId, COMMON_OWNER_ID);
-		Page<WebUserJson> webUserJsons = page1.map(PERS2_TO_WEB_USER_F);
+		Page<SecUsers> page = userManageDao.getUsers(pageable, query, roleId, MAIN_OWNER_TYPE);
+		Page<WebUserJson> webUserJsons = page.map(PERS_TO_WEB_USER_F);
 		int defaultAdminId = getDefaultAdminId();
 		webUserJsons.getContent().stream().forEach(wuj -> wuj.setDefaultAdmin(wuj.getUserId().equals(defaultAdminId)));		
 		return webUserJsons;
@@ -95,7 +95,7 @@ public class WebUserServiceImpl implements WebUserService {
 			throw new AxisErrorException(ExceptionCodesUtils.prepareAxisErrorResponse(GeneralExceptionCodes.ROLE_NOT_PASSED, HttpStatus.UNPROCESSABLE_ENTITY.value()));
 		}
 		SecUsers secUser = new SecUsers();
-		secUser.setOwnerType(COMMON_OWNER_ID);
+		secUser.setOwnerType(MAIN_OWNER_TYPE);
 		secUser.setOwnerId(COMMON_OWNER_ID);
 		secUser.setInitialized(securityServiceConfig.isNewUserInitialized());
 		WEB_TO_PERS_USER.accept(webUserJson, secUser);
@@ -110,16 +110,15 @@ public class WebUserServiceImpl implements WebUserService {
 			userHashes.forEach(userManageDao::saveDigestHash);
 		}
 		List<SecRoleMaps> secRoleMaps = secUser.getSecRoleMaps();
-		for ( SecRoleMaps secRoleMaps2 : secRoleMaps) {
-			Optional<SecRoles> findFirst = allRoles.stream().filter(r -> r.getId().equals(secRoleMaps2.getRoleid())).findFirst();
+		for ( SecRoleMaps secRoleMap : secRoleMaps) {
+			Optional<SecRoles> findFirst = allRoles.stream().filter(r -> r.getId().equals(secRoleMap.getRoleid())).findFirst();
 			if (findFirst.isPresent()) {
-				secRoleMaps2.setSecRole(findFirst.get());
+				secRoleMap.setSecRole(findFirst.get());
 			} else {
-				throw new IllegalStateException("Not found role with id " + secRoleMaps2.getId() + " among roles");
+				throw new IllegalStateException("Not found role with id " + secRoleMap.getId() + " among roles");
 			}
 		}
-		WebUserJson weUserJson = PERS2_TO_WEB_USER_F.apply(secUser);		
-		return weUserJson;
+		return PERS_TO_WEB_USER_F.apply(secUser);
 	}
 	
 	private List<SecUsersDigestHash> prepareHashesAndFillBcrypt(String username, String password, Set<String> roles,
@@ -188,7 +187,7 @@ public class WebUserServiceImpl implements WebUserService {
 	@Override
 	public WebUserJson getUser(int userId) {
 		SecUsers secUser = userManageDao.getUser(userId);
-		WebUserJson json = PERS2_TO_WEB_USER_F.apply(secUser);
+		WebUserJson json = PERS_TO_WEB_USER_F.apply(secUser);
 		int defaultAdminId = getDefaultAdminId();
 		json.setDefaultAdmin(json.getUserId().equals(defaultAdminId));				
 		return json;
@@ -201,7 +200,7 @@ public class WebUserServiceImpl implements WebUserService {
 	
 	@Override
 	public void updateUser(int userId, WebUserJson webUserJson) {
-		SecUsers secUser = userManageDao.getUser(userId, COMMON_OWNER_ID);
+		SecUsers secUser = userManageDao.getUser(userId, MAIN_OWNER_TYPE);
 		if (webUserJson.getUsername() == null || "".equals(webUserJson.getUsername().trim())) {
 			throw new IllegalArgumentException("login must be populated");
 		} 
@@ -247,17 +246,17 @@ public class WebUserServiceImpl implements WebUserService {
 		}
 	};
 
-	private static final Function<SecUsers, WebUserJson> PERS2_TO_WEB_USER_F = new Function<SecUsers, WebUserJson>() {
+	private static final Function<SecUsers, WebUserJson> PERS_TO_WEB_USER_F = new Function<SecUsers, WebUserJson>() {
 
 		@Override
 		public WebUserJson apply(SecUsers secUsers) {
 			WebUserJson webUserJson = new WebUserJson();
-			PERS2_TO_WEB_USER.accept(secUsers, webUserJson);
+			PERS_TO_WEB_USER.accept(secUsers, webUserJson);
 			return webUserJson;
 		}
 	};
 
-	private static final BiConsumer<SecUsers, WebUserJson> PERS2_TO_WEB_USER = new BiConsumer<SecUsers, WebUserJson>() {
+	private static final BiConsumer<SecUsers, WebUserJson> PERS_TO_WEB_USER = new BiConsumer<SecUsers, WebUserJson>() {
 
 		@Override
 		public void accept(SecUsers persUser, WebUserJson webUser) {
@@ -280,7 +279,7 @@ public class WebUserServiceImpl implements WebUserService {
 
 	@Override
 	public void passwordChange(int userId, PasswordChangeJson passwordChangeJson, String loggedUsername) {
-		SecUsers secUser = userManageDao.getUser(userId, COMMON_OWNER_ID);
+		SecUsers secUser = userManageDao.getUser(userId, MAIN_OWNER_TYPE);
 		
 		validateCanChangePassword(secUser, loggedUsername);
 
@@ -291,9 +290,7 @@ public class WebUserServiceImpl implements WebUserService {
 			boolean matches = BCRYPT_PASSWORD_ENCODER.matches(passwordChangeJson.getOriginPassword(), bcrypthash);
 			if (!matches) {
 				AxisErrorResponse axisErrorResponse = ExceptionCodesUtils.prepareAxisErrorResponse(GeneralExceptionCodes.PASSWORD_INVALID, HttpStatus.EXPECTATION_FAILED.value());
-				AxisErrorResponse.ErrorData error = axisErrorResponse.getError();
-				error.addDataFieldError("password", ReasonType.INVALID_DATA.name());
-				axisErrorResponse.setError(error);
+				axisErrorResponse.getError().addDataFieldError("password", ReasonType.INVALID_DATA.name());
 				throw new AxisErrorException(axisErrorResponse);
 			}			
 		}
