@@ -26,11 +26,8 @@ public class AxisErrorException extends RuntimeException {
 	 */
 	public static AxisErrorException reportDuplicitValue(String field) {
 		AxisErrorResponse axisErrorResponse = ExceptionCodesUtils.prepareAxisErrorResponse(GeneralExceptionCodes.DUPLICITY_DATA, HttpStatus.CONFLICT.value(), field);
-	    AxisErrorResponse.ErrorData error = axisErrorResponse.getError();
-        AxisErrorResponse.ErrorData addDataFieldError = error.addDataFieldError(field, ReasonType.UNIQUE_CONSTRAINT.name());
-        axisErrorResponse.setError(addDataFieldError);
-		AxisErrorException axisErrorException = new AxisErrorException(axisErrorResponse);
-		return axisErrorException;
+		axisErrorResponse.getError().addDataFieldError(field, ReasonType.UNIQUE_CONSTRAINT.name());
+		return new AxisErrorException(axisErrorResponse);
 	}
 	
 	/**
@@ -38,22 +35,16 @@ public class AxisErrorException extends RuntimeException {
 	 */
 	public static AxisErrorException reportEmptyValue(String field) {
 		AxisErrorResponse axisErrorResponse = ExceptionCodesUtils.prepareAxisErrorResponse(GeneralExceptionCodes.FIELD_MANDATORY, HttpStatus.UNPROCESSABLE_ENTITY.value(), field);
-	    AxisErrorResponse.ErrorData error = axisErrorResponse.getError();
-        AxisErrorResponse.ErrorData addDataFieldError = error.addDataFieldError(field, ReasonType.EMPTY_DATA.name());
-        axisErrorResponse.setError(addDataFieldError);
-		AxisErrorException axisErrorException = new AxisErrorException(axisErrorResponse);
-		return axisErrorException;
+		axisErrorResponse.getError().addDataFieldError(field, ReasonType.EMPTY_DATA.name());
+		return new AxisErrorException(axisErrorResponse);
 	}	
 	/**
 	 * This method is used for report null value. 
 	 */
 	public static AxisErrorException reportNullValue(String field) {
 		AxisErrorResponse axisErrorResponse = ExceptionCodesUtils.prepareAxisErrorResponse(GeneralExceptionCodes.FIELD_NULL, HttpStatus.UNPROCESSABLE_ENTITY.value(), field);
-	    AxisErrorResponse.ErrorData error = axisErrorResponse.getError();
-        AxisErrorResponse.ErrorData addDataFieldError = error.addDataFieldError(field, ReasonType.NULL_DATA.name());
-        axisErrorResponse.setError(addDataFieldError);
-		AxisErrorException axisErrorException = new AxisErrorException(axisErrorResponse);
-		return axisErrorException;
+		axisErrorResponse.getError().addDataFieldError(field, ReasonType.NULL_DATA.name());
+		return new AxisErrorException(axisErrorResponse);
 	}
     
 	/**
@@ -61,11 +52,8 @@ public class AxisErrorException extends RuntimeException {
 	 */
 	public static AxisErrorException reportInvalidValue(String field) {
 		AxisErrorResponse axisErrorResponse = ExceptionCodesUtils.prepareAxisErrorResponse(GeneralExceptionCodes.FIELD_INVALID, HttpStatus.UNPROCESSABLE_ENTITY.value(), field);
-	    AxisErrorResponse.ErrorData error = axisErrorResponse.getError();
-        AxisErrorResponse.ErrorData addDataFieldError = error.addDataFieldError(field, ReasonType.INVALID_DATA.name());
-        axisErrorResponse.setError(addDataFieldError);
-		AxisErrorException axisErrorException = new AxisErrorException(axisErrorResponse);
-		return axisErrorException;
+		axisErrorResponse.getError().addDataFieldError(field, ReasonType.INVALID_DATA.name());
+		return new AxisErrorException(axisErrorResponse);
 	}
 	
 	/**
@@ -73,11 +61,8 @@ public class AxisErrorException extends RuntimeException {
 	 */
 	public static AxisErrorException reportInvalidValue(String field, String desc) {
 		AxisErrorResponse axisErrorResponse = ExceptionCodesUtils.prepareAxisErrorResponse(GeneralExceptionCodes.FIELD_INVALID_DESC, HttpStatus.UNPROCESSABLE_ENTITY.value(), field, desc);
-	    AxisErrorResponse.ErrorData error = axisErrorResponse.getError();
-        AxisErrorResponse.ErrorData addDataFieldError = error.addDataFieldError(field, ReasonType.INVALID_DATA.name());
-        axisErrorResponse.setError(addDataFieldError);
-		AxisErrorException axisErrorException = new AxisErrorException(axisErrorResponse);
-		return axisErrorException;
+		axisErrorResponse.getError().addDataFieldError(field, ReasonType.INVALID_DATA.name());
+		return new AxisErrorException(axisErrorResponse);
 	}
 	
 	/**
@@ -85,10 +70,8 @@ public class AxisErrorException extends RuntimeException {
 	 */
 	public static AxisErrorException reportUnique(String field, Object value) {
 		AxisErrorResponse axisErrorResponse = ExceptionCodesUtils.prepareAxisErrorResponse(GeneralExceptionCodes.VALUE_ALREADY_EXISTS, HttpStatus.CONFLICT.value(), value, field);
-        AxisErrorResponse.ErrorData error = axisErrorResponse.getError();
-        error.addDataFieldError(field, ReasonType.UNIQUE_CONSTRAINT.name(), "Value " + value + " already exists in database");
-		AxisErrorException axisErrorException = new AxisErrorException(axisErrorResponse);
-		return axisErrorException;
+		axisErrorResponse.getError().addDataFieldError(field, ReasonType.UNIQUE_CONSTRAINT.name(), "Value " + value + " already exists in database");
+		return new AxisErrorException(axisErrorResponse);
 	}
 	
 	/**
@@ -96,10 +79,8 @@ public class AxisErrorException extends RuntimeException {
 	 */
 	public static AxisErrorException reportFk(String field, Object value) {
 		AxisErrorResponse axisErrorResponse = ExceptionCodesUtils.prepareAxisErrorResponse(GeneralExceptionCodes.VALUE_INVALID_IN_RELATE, HttpStatus.CONFLICT.value(), value, field);
-        AxisErrorResponse.ErrorData error = axisErrorResponse.getError();
-        error.addDataFieldError(field, ReasonType.FK_CONSTRAINT.name(), "Value " + value + " is invalid");
-		AxisErrorException axisErrorException = new AxisErrorException(axisErrorResponse);
-		return axisErrorException;
+		axisErrorResponse.getError().addDataFieldError(field, ReasonType.FK_CONSTRAINT.name(), "Value " + value + " is invalid");
+		return new AxisErrorException(axisErrorResponse);
 	}	
 	
 	/**
@@ -107,11 +88,8 @@ public class AxisErrorException extends RuntimeException {
 	 */
 	public static AxisErrorException reportInvalidQueryParam(String field) {
 		AxisErrorResponse axisErrorResponse = ExceptionCodesUtils.prepareAxisErrorResponse(GeneralExceptionCodes.QUERY_PARAMETER_INVALID, HttpStatus.UNPROCESSABLE_ENTITY.value(), field);
-	    AxisErrorResponse.ErrorData error = axisErrorResponse.getError();
-        AxisErrorResponse.ErrorData addDataFieldError = error.addDataFieldError(field, ReasonType.INVALID_QUERY_PARAMETER.name());
-        axisErrorResponse.setError(addDataFieldError);
-		AxisErrorException axisErrorException = new AxisErrorException(axisErrorResponse);
-		return axisErrorException;
+		axisErrorResponse.getError().addDataFieldError(field, ReasonType.INVALID_QUERY_PARAMETER.name());
+		return new AxisErrorException(axisErrorResponse);
 	}
 	
 	/**
@@ -119,11 +97,8 @@ public class AxisErrorException extends RuntimeException {
 	 */
 	public static AxisErrorException reportInvalidQueryParam(String field, String desc) {
 		AxisErrorResponse axisErrorResponse = ExceptionCodesUtils.prepareAxisErrorResponse(GeneralExceptionCodes.QUERY_PARAMETER_INVALID_DESC, HttpStatus.UNPROCESSABLE_ENTITY.value(), field, desc);
-	    AxisErrorResponse.ErrorData error = axisErrorResponse.getError();
-        AxisErrorResponse.ErrorData addDataFieldError = error.addDataFieldError(field, ReasonType.INVALID_QUERY_PARAMETER.name());
-        axisErrorResponse.setError(addDataFieldError);
-		AxisErrorException axisErrorException = new AxisErrorException(axisErrorResponse);
-		return axisErrorException;
+		axisErrorResponse.getError().addDataFieldError(field, ReasonType.INVALID_QUERY_PARAMETER.name());
+		return new AxisErrorException(axisErrorResponse);
 	}
 
     @Override

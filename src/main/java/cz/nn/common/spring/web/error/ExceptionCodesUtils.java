@@ -14,9 +14,9 @@ public class ExceptionCodesUtils {
 
     public static AxisErrorResponse prepareAxisErrorResponse(ExceptionCodes exceptionCodes, int errorCode, Object... params) {
         List<String> stringParams;
-        if(!Arrays.asList(params).isEmpty() && Arrays.asList(params).get(0) instanceof List) {
+        if(params.length > 0 && params[0] instanceof List) {
             @SuppressWarnings("unchecked")
-            List<Object> objectParams = (List<Object>) Arrays.asList(params).get(0);
+            List<Object> objectParams = (List<Object>) params[0];
             stringParams = new ArrayList<>(objectParams.stream().map(Objects::toString).toList());
             params = objectParams.toArray();
         }else {

@@ -20,16 +20,12 @@ public class PostgresAxisEntityDecider implements AxisResponseEntityDecider {
 	public ResponseEntity<AxisErrorResponse> decide(RuntimeException ex) {
 		// NoRecordException from NN-mapper -> NOT_FOUND
 		if (ex instanceof NoRecordException) {
-			var noRecordException = (NoRecordException) ex;
-			var message = noRecordException.getMessage();
-			return new ResponseEntity<>(new AxisErrorResponse(message, HttpStatus.NOT_FOUND.value()), HttpStatus.NOT_FOUND);
+			return new ResponseEntity<>(new AxisErrorResponse(ex.getMessage(), HttpStatus.NOT_FOUND.value()), HttpStatus.NOT_FOUND);
 		}
 
 		// EmptyResultDataAccessException -> NOT_FOUND
 		if (ex instanceof EmptyResultDataAccessException) {
-			var emptyResultException = (EmptyResultDataAccessException) ex;
-			var message = emptyResultException.getMessage();
-			return new ResponseEntity<>(new AxisErrorResponse(message, HttpStatus.NOT_FOUND.value()), HttpStatus.NOT_FOUND);
+			return new ResponseEntity<>(new AxisErrorResponse(ex.getMessage(), HttpStatus.NOT_FOUND.value()), HttpStatus.NOT_FOUND);
 		}
 
 		if (ex instanceof AccessDeniedException) {
@@ -53,7 +49,7 @@ public class PostgresAxisEntityDecider implements AxisResponseEntityDecider {
 	}
 
 	public static PSQLException findPSQLException(RuntimeException ex) {
-		var packed = (Throwable) ex;
+		Throwable packed = ex;
 		do {
 			packed = packed.getCause();
 			if (packed instanceof PSQLException) {
