@@ -12,8 +12,8 @@ import org.springframework.security.core.userdetails.User;
 import org.springframework.web.filter.CommonsRequestLoggingFilter;
 
 public class UuidMdcEnhanceFilter extends CommonsRequestLoggingFilter {
-    private static String OBFUSCATE_REGEX = "(\"password\"\\s*:\\s*)(\"[^\"]*\")";
-    private static String OBFUSCATE_REGEX_2 = "(password\\s*=\\s*)([^\"]*)";
+    private static String OBFUSCATE_JSON_REGEX = "(\"password\"\\s*:\\s*)(\"[^\"]*\")";
+    private static String OBFUSCATE_PARAM_REGEX = "(password\\s*=\\s*)([^\"]*)";
 
     @Override
     protected void beforeRequest(HttpServletRequest request, String message) {
@@ -36,8 +36,8 @@ public class UuidMdcEnhanceFilter extends CommonsRequestLoggingFilter {
         // nothing to mask when no password is mentioned
         if (!message.contains("password")) return message;
 
-        message = message.replaceAll(OBFUSCATE_REGEX, "$1\"xxxxx\"");
-        message = message.replaceAll(OBFUSCATE_REGEX_2, "$1xxxxx");
+        message = message.replaceAll(OBFUSCATE_JSON_REGEX, "$1\"xxxxx\"");
+        message = message.replaceAll(OBFUSCATE_PARAM_REGEX, "$1xxxxx");
         return message;
     }
 
